@@ -81,12 +81,13 @@ class AppOpenManager private constructor(applicationContext: Context) : Lifecycl
 
     override fun onAdLoaded(ad: MaxAd) {
         println("AppLovin Exchange DSP name: " + ad.dspName)
+        retryAttempt = 0
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         println("OPEN APP AD - onAdLoadFailed: " + adUnitId + " - " + error.message)
-        // Nothing in this class resets retryAttempt, so the delay keeps growing across failures.
-        // Attempts 1, 2 and 3 wait 2, 4 and 8 s; from attempt 6 on, every retry waits 64 s.
+        // A loaded ad resets retryAttempt. Attempts 1, 2 and 3 wait 2, 4 and 8 s; from attempt 6
+        // on, every retry waits 64 s.
         retryAttempt++
         // Exponential backoff, capped at 2^6 seconds
         val delayMillis = TimeUnit.SECONDS.toMillis(2.0.pow(min(6, retryAttempt)).toLong())

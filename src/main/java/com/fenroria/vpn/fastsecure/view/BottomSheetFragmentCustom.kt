@@ -36,7 +36,7 @@ class BottomSheetFragmentCustom(
             val behaviour = BottomSheetBehavior.from(bottomSheetInternal)
             // With collapsed skipped, the sheet opens fully and a downward drag hides it instead
             // of stopping at peek height.
-            behaviour.isSkipCollapsed = true
+            behaviour.skipCollapsed = true
             behaviour.state = BottomSheetBehavior.STATE_EXPANDED
         }
         return d

@@ -29,7 +29,7 @@ class ExitBottomSheetFragment(var hostActivity: Activity) : BottomSheetDialogFra
             val behaviour = BottomSheetBehavior.from(bottomSheetInternal)
 
             // Skipping collapsed keeps the sheet either fully open or hidden.
-            behaviour.isSkipCollapsed = true
+            behaviour.skipCollapsed = true
             behaviour.state = BottomSheetBehavior.STATE_EXPANDED
         }
         return d

@@ -32,7 +32,7 @@ class RewardBottomSheet(
             bottomSheetInternal!!.setBackgroundColor(resources.getColor(android.R.color.transparent))
 
             val behaviour = BottomSheetBehavior.from(bottomSheetInternal)
-            behaviour.isSkipCollapsed = true
+            behaviour.skipCollapsed = true
             behaviour.state = BottomSheetBehavior.STATE_EXPANDED
         }
         return d

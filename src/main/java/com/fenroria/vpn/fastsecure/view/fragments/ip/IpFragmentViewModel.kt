@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.fenroria.vpn.fastsecure.AppSettings
 import com.fenroria.vpn.fastsecure.api.ApiService
 import com.fenroria.vpn.fastsecure.model.IpAddress
 import kotlinx.coroutines.GlobalScope
@@ -22,7 +23,7 @@ class IpFragmentViewModel : ViewModel() {
 
     init {
 
-        val baseUrl = "http://ip-api.com/"
+        val baseUrl = AppSettings.ipApiBaseUrl
         this.apiService = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
@@ -65,12 +66,12 @@ class IpFragmentViewModel : ViewModel() {
     suspend fun getIpInfo(ip: String): IpAddress {
         // Posted rather than set, so these suspend functions can run on any thread.
         loading.postValue(true)
-        return apiService.getIpInfo(ip)
+        return apiService.getIpInfo(ip).checkSuccess()
     }
 
     suspend fun getCurrentIP(): IpAddress {
         loading.postValue(true)
-        return apiService.getCurrentIpInfo()
+        return apiService.getCurrentIpInfo().checkSuccess()
     }
 
     // Posted, since this is also called from a background coroutine

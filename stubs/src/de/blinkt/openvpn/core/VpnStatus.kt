@@ -1,0 +1,15 @@
+// Stand-in for the OpenVPN for Android library's VpnStatus (not served): it only keeps the log
+// cache folder that the app hands it.
+package de.blinkt.openvpn.core
+
+import java.io.File
+
+object VpnStatus {
+    var logCacheDir: File? = null
+        private set
+
+    @JvmStatic
+    fun initLogCache(cacheDir: File) {
+        logCacheDir = cacheDir
+    }
+}
