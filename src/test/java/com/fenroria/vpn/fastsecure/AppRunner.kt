@@ -16,7 +16,9 @@ import java.lang.reflect.Method
  * Every test gets a new Application, but library singletons live in the sandbox's class loader for the whole run, so
  * before each test this also drops the ones that would otherwise keep the previous test's Application and skip this
  * one's provider work: FirebaseApp's instances, androidx.startup's AppInitializer (it would not run
- * ProcessLifecycleInitializer again) and ProcessLifecycleOwner's counters and observers.
+ * ProcessLifecycleInitializer again) and ProcessLifecycleOwner's counters and observers; and the app's own ad
+ * singletons, so that each test starts as a new process would. AppLovin's SDK is not reset: a kept, initialized
+ * instance never calls a second initializeSdk back, so the start's test runs first in its own JVM (reuseForks).
  */
 class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -32,6 +34,9 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             c.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
 
         cls("com.google.firebase.FirebaseApp")?.getMethod("clearInstancesForTest")?.invoke(null)
+        for (name in listOf("AppOpenManager", "IntertitialHelper", "IntertitialRewardHelper", "RewardedHelper")) {
+            cls("com.fenroria.vpn.fastsecure.ads.$name")?.let { set(null, it, "instance", null) }
+        }
         cls("androidx.startup.AppInitializer")?.let { set(null, it, "sInstance", null) }
         cls("androidx.lifecycle.LifecycleDispatcher")?.let {
             (it.getDeclaredField("initialized").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
