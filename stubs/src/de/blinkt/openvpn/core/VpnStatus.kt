@@ -5,8 +5,7 @@ package de.blinkt.openvpn.core
 import java.io.File
 
 object VpnStatus {
-    var logCacheDir: File? = null
-        private set
+    private var logCacheDir: File? = null
 
     @JvmStatic
     fun initLogCache(cacheDir: File) {
