@@ -71,12 +71,12 @@ abstract class AppTestBase {
         idle()
     }
 
-    /** Taps connect and grants the VPN permission that VpnService.prepare asks for. */
-    fun startConnecting(server: Server) {
+    /** Taps connect and answers the VPN permission that VpnService.prepare asks for. */
+    fun startConnecting(server: Server, permissionResult: Int = Activity.RESULT_OK) {
         chooseServer(server)
         home<View>(R.id.connection_button_block).performClick()
         val permission = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(permission.intent, permissionResult, null)
         idle()
     }
 

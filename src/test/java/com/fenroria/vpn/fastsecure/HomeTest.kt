@@ -96,10 +96,7 @@ class HomeTest : AppTestBase() {
     @Test
     fun refusingTheVpnPermissionDoesNotConnect() {
         start()
-        chooseServer(GERMANY)
-        home<View>(R.id.connection_button_block).performClick()
-        val permission = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_CANCELED, null)
+        startConnecting(GERMANY, Activity.RESULT_CANCELED)
         idleFor(1500)
         assertEquals("For a successful VPN connection, permission must be granted.", ShadowToast.getTextOfLatestToast())
         assertNull(OpenVPNService.getStatus())
