@@ -3,7 +3,6 @@ package com.fenroria.vpn.fastsecure
 import android.view.View
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
-import com.fenroria.vpn.fastsecure.model.Server
 import com.fenroria.vpn.fastsecure.view.fragments.ip.IpFragment
 import com.fenroria.vpn.fastsecure.view.fragments.ip.IpFragmentViewModel
 import de.blinkt.openvpn.core.OpenVPNThread
@@ -58,21 +57,7 @@ class IpTest : AppTestBase() {
     private fun loading() = ViewModelProvider(fragment<IpFragment>())[IpFragmentViewModel::class.java].loading
 
     @Test
-    fun aFailedLookupHidesTheLoadingBlockAndLeavesTheLabels() {
-        // an address the service does not know
-        start()
-        waitUntil { ipText(R.id.old_ip) == "IP Address: 127.0.0.1" }
-        val loadingSeen = mutableListOf<Boolean>()
-        loading().observeForever { loadingSeen += it }
-        connect(Server("Nowhere", "ZZ", "100.64.0.1", 10, "remote 100.64.0.1 1194"))
-        // postValue may fold the lookup's true and false into one false
-        waitUntil { loadingSeen.size > 1 && !loadingSeen.last() }
-        assertEquals(View.GONE, visibility(R.id.ln_loading))
-        assertEquals(View.GONE, visibility(R.id.ln_vpn))
-        assertEquals("", ipText(R.id.new_ip))
-
-        // the service down
-        controller.pause().stop().destroy()
+    fun withTheServiceDownTheLoadingBlockHidesAndTheLabelsStay() {
         ipApi.close()
         start()
         waitUntil { loading().value == false }

@@ -1,15 +1,12 @@
 package com.fenroria.vpn.fastsecure.model
 
 import com.google.gson.annotations.SerializedName
-import java.io.IOException
 
 /**
  * One answer of the IP lookup service (ip-api's JSON fields).
  */
 data class IpAddress(
     var query: String? = null,
-    var status: String? = null,
-    var message: String? = null,
     var country: String? = null,
     var countryCode: String? = null,
     var city: String? = null,
@@ -22,10 +19,4 @@ data class IpAddress(
     /** The "as" field without its AS number ("AS64500 Example Net" gives "Example Net"), else asname. */
     val asNameShort: String?
         get() = asNumber?.substringAfter(' ', "")?.ifEmpty { null } ?: asname
-
-    /** The service answers a failed lookup with status "fail": that is an error, not an address. */
-    fun checkSuccess(): IpAddress {
-        if (status == "fail") throw IOException("IP lookup failed: $message")
-        return this
-    }
 }

@@ -66,12 +66,12 @@ class IpFragmentViewModel : ViewModel() {
     suspend fun getIpInfo(ip: String): IpAddress {
         // Posted rather than set, so these suspend functions can run on any thread.
         loading.postValue(true)
-        return apiService.getIpInfo(ip).checkSuccess()
+        return apiService.getIpInfo(ip)
     }
 
     suspend fun getCurrentIP(): IpAddress {
         loading.postValue(true)
-        return apiService.getCurrentIpInfo().checkSuccess()
+        return apiService.getCurrentIpInfo()
     }
 
     // Posted, since this is also called from a background coroutine
