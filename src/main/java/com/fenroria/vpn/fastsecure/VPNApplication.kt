@@ -2,6 +2,7 @@ package com.fenroria.vpn.fastsecure
 
 import android.app.Application
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.util.Log
 import com.applovin.sdk.AppLovinSdk
 import com.facebook.ads.AdSettings
@@ -48,7 +49,10 @@ class VPNApplication : Application() {
     private fun initApplovinSDK(context: Context) {
         AdSettings.setDataProcessingOptions(arrayOf<String>())
         AppLovinSdk.getInstance(context).mediationProvider = "max"
-        AppLovinSdk.getInstance(context).showMediationDebugger()
+        // The mediation debugger is a developer tool: only a debuggable build opens it.
+        if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+            AppLovinSdk.getInstance(context).showMediationDebugger()
+        }
         AppLovinSdk.getInstance(context).initializeSdk {
             // The app-open manager is created only once the SDK reports that initialization is
             // complete.

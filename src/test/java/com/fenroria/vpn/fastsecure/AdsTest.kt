@@ -3,6 +3,9 @@ package com.fenroria.vpn.fastsecure
 import android.view.View
 import android.widget.FrameLayout
 import com.applovin.mediation.ads.MaxAdView
+import com.fenroria.vpn.fastsecure.ads.IntertitialRewardHelper
+import com.fenroria.vpn.fastsecure.ads.RewardedCallback
+import com.fenroria.vpn.fastsecure.ads.RewardedHelper
 import com.fenroria.vpn.fastsecure.view.BottomSheetFragmentCustom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,5 +49,37 @@ class AdsTest : AppTestBase() {
         assertEquals(View.GONE, home<View>(R.id.ad_block).visibility)
         assertEquals(View.GONE, home<View>(R.id.more_app).visibility)
         assertEquals(View.GONE, ip<View>(R.id.ad_block).visibility)
+    }
+
+    @Test
+    fun eachRewardedShowHasOneOutcomeAndPaidUsersAreRewardedWithoutAnAd() {
+        val printed = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(printed, true))
+        val outcomes = mutableListOf<String>()
+        val callback = object : RewardedCallback {
+            override fun canceled() { outcomes += "canceled" }
+            override fun onRewarded() { outcomes += "rewarded" }
+        }
+        try {
+            AppSettings.enableAds = true
+            start()
+            // offline no ad is ready: each caller is canceled at once, and the failing retries tell it nothing more
+            RewardedHelper.getInstance(activity).showRewarded(callback)
+            IntertitialRewardHelper.getInstance(activity).showInterstitial(callback)
+            fun failures() = printed.toString().split("INTERTITIAL AD - onAdLoadFailed").size
+            repeat(3) {
+                val before = failures()
+                idleFor(3000)
+                waitUntil { failures() > before }
+            }
+            assertEquals(listOf("canceled", "canceled"), outcomes)
+        } finally {
+            System.setOut(stdout)
+        }
+
+        AppSettings.isUserPaid = true
+        IntertitialRewardHelper.getInstance(activity).showInterstitial(callback)
+        assertEquals("rewarded", outcomes.last())
     }
 }

@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
+import com.fenroria.vpn.fastsecure.model.Server
 import com.fenroria.vpn.fastsecure.view.BottomSheetFragmentCustom
 import com.fenroria.vpn.fastsecure.view.ExitBottomSheetFragment
 import com.fenroria.vpn.fastsecure.view.activites.ChangeServerActivity
@@ -55,6 +56,10 @@ class HomeTest : AppTestBase() {
         assertEquals(90f, unitedStates.findViewById<View>(R.id.server_flag_extend).rotation)
         val servers = unitedStates.findViewById<RecyclerView>(R.id.rcl_server)
         countries.measure(0, 0); countries.layout(0, 0, 720, 2000)
+        // a refresh rebinds the holder, which keeps its one divider
+        countries.adapter!!.notifyDataSetChanged()
+        countries.measure(0, 0); countries.layout(0, 0, 720, 2000)
+        assertEquals(1, servers.itemDecorationCount)
         // lowest ping first, though the list has it second
         val fastest = servers.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("192.0.2.20", fastest.findViewById<TextView>(R.id.tv_server_ip).text)
@@ -79,6 +84,45 @@ class HomeTest : AppTestBase() {
         assertTrue(visible(R.id.after_connection_detail_block))
         assertFalse(visible(R.id.connection_button_block))
         assertEquals("Ping: 92 ms", homeText(R.id.ping_ms))
+    }
+
+    @Test
+    fun aServerWhoseConfigCannotStartBringsBackTheConnectButton() {
+        start()
+        startConnecting(Server("Nowhere", "DE", "198.51.100.9", 40, "client\n"))
+        assertEquals("Unable to connect the VPN. Please try connect other server!", ShadowToast.getTextOfLatestToast())
+        assertTrue(visible(R.id.btn_vtn_state))
+        assertFalse(visible(R.id.animation_view))
+    }
+
+    @Test
+    fun leavingTheHomeScreenBeforeItsFirstStatusSyncIsSafe() {
+        start()
+        connect()
+        controller.pause().stop().destroy()
+        idleFor(1000)
+    }
+
+    @Test
+    fun theSheetsAreRestoredWhenTheActivityIsRecreated() {
+        start()
+        connect()
+        home<View>(R.id.animation_connected).performClick()
+        idle()
+        controller.recreate()
+        idle()
+        val confirm = activity.supportFragmentManager.fragments.filterIsInstance<BottomSheetFragmentCustom>().single()
+        confirm.requireView().findViewById<Button>(R.id.info_cancel_btn).performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is BottomSheetFragmentCustom })
+
+        activity.onBackPressed()
+        idle()
+        controller.recreate()
+        idle()
+        val exit = activity.supportFragmentManager.fragments.filterIsInstance<ExitBottomSheetFragment>().single()
+        exit.requireView().findViewById<Button>(R.id.quit_dialog_btn).performClick()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -84,7 +84,10 @@ class CountryAdapter :
                 recyclerView.context,
                 layoutManager.orientation
             )
-            recyclerView.addItemDecoration(dividerItemDecoration)
+            // A rebound holder keeps the divider it already has.
+            if (recyclerView.itemDecorationCount == 0) {
+                recyclerView.addItemDecoration(dividerItemDecoration)
+            }
             // A group without a server list throws here.
             servers = grouped.groupedServer!!
             if (callback != null) {

@@ -41,7 +41,7 @@ class AppOpenManager private constructor(applicationContext: Context) : Lifecycl
          */
         fun getInstance(context: Context): AppOpenManager {
             return instance ?: synchronized(this) {
-                instance ?: AppOpenManager(context).also { instance = it }
+                instance ?: AppOpenManager(context.applicationContext).also { instance = it }
             }
         }
     }

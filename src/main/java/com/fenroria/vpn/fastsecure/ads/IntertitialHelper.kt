@@ -13,8 +13,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.fenroria.vpn.fastsecure.AppSettings
 
 /**
- * Singleton that keeps the Activity from the first getInstance call; activities passed later are
- * ignored.
+ * Singleton that keeps the Activity of the getInstance call that built it. Once that Activity is
+ * destroyed, the next call builds a new one for its own Activity and destroys the old ad.
  */
 class IntertitialHelper private constructor(private val context: Activity) : MaxAdRevenueListener {
 
@@ -25,8 +25,11 @@ class IntertitialHelper private constructor(private val context: Activity) : Max
         private var instance: IntertitialHelper? = null
 
         fun getInstance(context: Activity): IntertitialHelper {
-            return instance ?: synchronized(this) {
-                instance ?: IntertitialHelper(context).also { instance = it }
+            return instance?.takeUnless { it.context.isDestroyed } ?: synchronized(this) {
+                instance?.takeUnless { it.context.isDestroyed } ?: IntertitialHelper(context).also {
+                    instance?.interstitialAd?.destroy()
+                    instance = it
+                }
             }
         }
     }
@@ -34,7 +37,8 @@ class IntertitialHelper private constructor(private val context: Activity) : Max
     private var interstitialAd: MaxInterstitialAd = MaxInterstitialAd("YOUR_APPLOVIN_INTERSTITIAL_AD_UNIT_ID", context)
     private var retryAttempt = 0
     /**
-     * Tracks readiness locally: true after a load, false after a display or a failed load.
+     * Tracks readiness locally: true after a load, false after a display, a failed display or a
+     * failed load.
      * showInterstitial checks this flag rather than asking the SDK.
      */
     private var isAdLoaded = false
@@ -62,7 +66,9 @@ class IntertitialHelper private constructor(private val context: Activity) : Max
             }
 
             override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-
+                // The failed ad cannot be shown again, so a new one is requested.
+                isAdLoaded = false
+                interstitialAd.loadAd()
             }
 
             override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {

@@ -12,7 +12,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.fenroria.vpn.fastsecure.AppSettings
 
 /**
- * Same load and retry scheme as IntertitialHelper, but reports each outcome to a RewardedCallback.
+ * Same load, retry and Activity scheme as IntertitialHelper, but reports the outcome of each
+ * showInterstitial call once to its RewardedCallback.
  */
 class IntertitialRewardHelper private constructor(private val context: Activity) : MaxAdRevenueListener {
 
@@ -21,8 +22,11 @@ class IntertitialRewardHelper private constructor(private val context: Activity)
         private var instance: IntertitialRewardHelper? = null
 
         fun getInstance(context: Activity): IntertitialRewardHelper {
-            return instance ?: synchronized(this) {
-                instance ?: IntertitialRewardHelper(context).also { instance = it }
+            return instance?.takeUnless { it.context.isDestroyed } ?: synchronized(this) {
+                instance?.takeUnless { it.context.isDestroyed } ?: IntertitialRewardHelper(context).also {
+                    instance?.interstitialAd?.destroy()
+                    instance = it
+                }
             }
         }
     }
@@ -31,9 +35,10 @@ class IntertitialRewardHelper private constructor(private val context: Activity)
     private var retryAttempt = 0
     private var isAdLoaded = false
     /**
-     * Holds only the most recent caller's callback; every showInterstitial call replaces it.
+     * Holds only the most recent caller's callback until its outcome is delivered; every
+     * showInterstitial call replaces it.
      */
-    private lateinit var listener: RewardedCallback
+    private var listener: RewardedCallback? = null
 
 
 
@@ -54,7 +59,8 @@ class IntertitialRewardHelper private constructor(private val context: Activity)
                 interstitialAd.loadAd()
                 // The reward is delivered only after the ad is dismissed, and after the next load
                 // has been started.
-                listener.onRewarded()
+                listener?.onRewarded()
+                listener = null
             }
 
             override fun onAdClicked(ad: MaxAd?) {
@@ -63,17 +69,20 @@ class IntertitialRewardHelper private constructor(private val context: Activity)
 
             override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
                 // Reached only after showInterstitial has set listener, since that is the only
-                // place showAd is called.
-                listener.canceled()
+                // place showAd is called. The failed ad cannot be shown again, so a new one is
+                // requested.
+                isAdLoaded = false
+                interstitialAd.loadAd()
+                listener?.canceled()
+                listener = null
             }
 
-            // Any failed load, including one started from showInterstitial's else branch, cancels
-            // the current callback. A load that succeeds there fires no callback.
+            // A failed load cancels a callback whose outcome is still pending; one that already
+            // had its outcome is not told again.
             override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
                 // The initial load can fail before any caller has registered a listener
-                if (::listener.isInitialized) {
-                    listener.canceled()
-                }
+                listener?.canceled()
+                listener = null
                 isAdLoaded = false
                 println("INTERTITIAL AD - onAdLoadFailed: ${adUnitId} - ${error?.message}")
                 retryAttempt++
@@ -93,8 +102,10 @@ class IntertitialRewardHelper private constructor(private val context: Activity)
         if (isAdLoaded && !AppSettings.isUserPaid && AppSettings.enableAds) {
             interstitialAd.showAd()
         } else {
-            // Paid users and disabled ads end up here, so no reward fires unless a later ad is
-            // shown.
+            // With no ad to show, paid users and disabled ads get the reward at once, and a caller
+            // whose ad is not loaded yet is canceled; a load still starts for a later call.
+            this.listener = null
+            if (AppSettings.isUserPaid || !AppSettings.enableAds) listener.onRewarded() else listener.canceled()
             interstitialAd.loadAd()
         }
     }

@@ -28,6 +28,15 @@ class NativeMediumAds(private var context: Context) : MaxAdRevenueListener {
     private var nativeAdLoader: MaxNativeAdLoader = MaxNativeAdLoader("YOUR_NATIVE_MEDIUM_AD_UNIT_ID", context)
 
 
+    /**
+     * Destroys the held ad and the loader. The loader then has no listener, so a retry already
+     * posted loads for nobody and schedules no other.
+     */
+    fun destroy() {
+        nativeAd?.let { nativeAdLoader.destroy(it) }
+        nativeAdLoader.destroy()
+    }
+
     fun createNativeAd(nativeAdContainer: FrameLayout) {
         if (AppSettings.enableAds) {
 

@@ -26,6 +26,15 @@ class NativeSmallAds(private val context: Context) : MaxAdRevenueListener {
     private var retryAttempt = 0
     private var nativeAdLoader: MaxNativeAdLoader = MaxNativeAdLoader("YOUR_NATIVE_SMALL_AD_UNIT_ID", context)
 
+    /**
+     * Destroys the held ad and the loader. The loader then has no listener, so a retry already
+     * posted loads for nobody and schedules no other.
+     */
+    fun destroy() {
+        nativeAd?.let { nativeAdLoader.destroy(it) }
+        nativeAdLoader.destroy()
+    }
+
     fun createNativeAd(nativeAdContainer: FrameLayout) {
         if (AppSettings.enableAds) {
             // Setting the listener again on each call makes callbacks use the latest container.

@@ -19,7 +19,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 class RewardedHelper private constructor(private val context: Activity) : MaxAdRevenueListener {
 
     private var retryAttempt = 0.0
-    private lateinit var listener: RewardedCallback
+    private var listener: RewardedCallback? = null
     private val rewardedAd: MaxRewardedAd = MaxRewardedAd.getInstance("YOUR_REWARDED_AD_UNIT_ID", context)
 
     init {
@@ -29,10 +29,10 @@ class RewardedHelper private constructor(private val context: Activity) : MaxAdR
             }
 
             override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
-                // The preload may fail before any listener has been set
-                if (::listener.isInitialized) {
-                    listener.canceled()
-                }
+                // The preload may fail before any listener has been set, and a listener that has
+                // had its outcome is not told again.
+                listener?.canceled()
+                listener = null
                 // Retries every 3000 ms with no cap or growth; the delay does not depend on
                 // retryAttempt.
                 retryAttempt++
@@ -46,9 +46,11 @@ class RewardedHelper private constructor(private val context: Activity) : MaxAdR
             }
 
             // Preloads the next ad once the current one closes, so a later showRewarded can find
-            // it ready.
+            // it ready. A caller still waiting here closed the ad before earning the reward.
             override fun onAdHidden(maxAd: MaxAd) {
                 rewardedAd.loadAd()
+                listener?.canceled()
+                listener = null
             }
 
             override fun onAdClicked(maxAd: MaxAd) {
@@ -65,14 +67,16 @@ class RewardedHelper private constructor(private val context: Activity) : MaxAdR
             }
 
             override fun onUserRewarded(maxAd: MaxAd, maxReward: MaxReward) {
-                listener.onRewarded()
+                listener?.onRewarded()
+                listener = null
             }
 
             // Starts a fresh load for the next attempt, then tells the caller that no reward will
             // come.
             override fun onAdDisplayFailed(maxAd: MaxAd?, error: MaxError?) {
                 rewardedAd.loadAd()
-                listener.canceled()
+                listener?.canceled()
+                listener = null
             }
         })
         rewardedAd.setRevenueListener(this)
@@ -86,11 +90,12 @@ class RewardedHelper private constructor(private val context: Activity) : MaxAdR
         /**
          * Double-checked locking: the volatile read skips the lock once an instance exists. The
          * check inside synchronized makes sure only one instance, and one initial load, is ever
-         * created. The Activity from the first call is the one kept.
+         * created. The Activity from the first call is the one kept until it is destroyed; the
+         * next call then builds a new one for its own Activity.
          */
         fun getInstance(context: Activity): RewardedHelper =
-            instance ?: synchronized(this) {
-                instance ?: RewardedHelper(context).also {
+            instance?.takeUnless { it.context.isDestroyed } ?: synchronized(this) {
+                instance?.takeUnless { it.context.isDestroyed } ?: RewardedHelper(context).also {
                     instance = it
 
                     instance!!.rewardedAd.loadAd()
@@ -100,7 +105,7 @@ class RewardedHelper private constructor(private val context: Activity) : MaxAdR
 
 
     /**
-     * Stores the listener before showing, so the ad callbacks reach this caller. If no ad is
+     * Stores the listener before showing, so the ad callbacks reach this caller once. If no ad is
      * ready, it cancels at once without starting a load.
      */
     fun showRewarded(listener: RewardedCallback) {
@@ -108,6 +113,7 @@ class RewardedHelper private constructor(private val context: Activity) : MaxAdR
         if (rewardedAd.isReady) {
             rewardedAd.showAd()
         } else {
+            this.listener = null
             listener.canceled()
         }
     }

@@ -16,12 +16,15 @@ import com.fenroria.vpn.fastsecure.ads.NativeSmallAds
 
 /**
  * Confirm sheet with a small native ad; the listener hears which button was pressed before the
- * sheet closes.
+ * sheet closes. The defaults give the no-argument constructor that the system uses to restore the
+ * sheet; a restored sheet has no listener, so its buttons only close it.
  */
 class BottomSheetFragmentCustom(
-    var hostActivity: Activity,
-    var listener: ButtonClick
+    var hostActivity: Activity? = null,
+    var listener: ButtonClick? = null
 ) : BottomSheetDialogFragment() {
+
+    private var nativeAd: NativeSmallAds? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val d = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
@@ -49,17 +52,18 @@ class BottomSheetFragmentCustom(
         val view = inflater.inflate(R.layout.alert_confirm_dialog_layout, container, false)
         val adLayout = view.findViewById<FrameLayout>(R.id.ad_layout)
         val nativeAd = NativeSmallAds(requireContext())
+        this.nativeAd = nativeAd
         nativeAd.createNativeAd(adLayout)
 
         val cancel = view.findViewById<Button>(R.id.info_cancel_btn)
         cancel.setOnClickListener {
-            listener.canceledClick()
+            listener?.canceledClick()
             dismiss()
         }
 
         val accept = view.findViewById<Button>(R.id.info_dialog_btn)
         accept.setOnClickListener {
-            listener.acceptClick()
+            listener?.acceptClick()
             dismiss()
         }
 
@@ -68,6 +72,12 @@ class BottomSheetFragmentCustom(
         dialog!!.setCanceledOnTouchOutside(true)
 
         return view
+    }
+
+    // The sheet's ad and its loader end with its view, so no retry outlives a dismissed sheet.
+    override fun onDestroyView() {
+        nativeAd?.destroy()
+        super.onDestroyView()
     }
 
     interface ButtonClick {

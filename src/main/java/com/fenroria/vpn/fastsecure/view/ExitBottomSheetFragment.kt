@@ -14,9 +14,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.fenroria.vpn.fastsecure.R
 
 /**
- * Quit prompt: accept finishes the host activity, while cancel only closes the sheet.
+ * Quit prompt: accept finishes the host activity, while cancel only closes the sheet. The defaults
+ * give the no-argument constructor that the system uses to restore the sheet; a restored sheet
+ * finishes the activity it is shown in.
  */
-class ExitBottomSheetFragment(var hostActivity: Activity) : BottomSheetDialogFragment() {
+class ExitBottomSheetFragment(var hostActivity: Activity? = null) : BottomSheetDialogFragment() {
 
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -46,7 +48,7 @@ class ExitBottomSheetFragment(var hostActivity: Activity) : BottomSheetDialogFra
 
         accept.setOnClickListener {
             // Finishing the host activity also tears down this sheet, so dismiss() is not called.
-            hostActivity.finish()
+            (hostActivity ?: requireActivity()).finish()
         }
 
         cancel.setOnClickListener {

@@ -16,12 +16,14 @@ import com.fenroria.vpn.fastsecure.ads.NativeMediumAds
 
 /**
  * Same flow as BottomSheetFragmentCustom, using the reward layout and a medium native ad; it
- * reuses that class's ButtonClick.
+ * reuses that class's ButtonClick, and a restored sheet likewise has no listener.
  */
 class RewardBottomSheet(
-    var hostActivity: Activity,
-    var listener: BottomSheetFragmentCustom.ButtonClick
+    var hostActivity: Activity? = null,
+    var listener: BottomSheetFragmentCustom.ButtonClick? = null
 ) : BottomSheetDialogFragment() {
+
+    private var nativeAd: NativeMediumAds? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val d = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
@@ -45,17 +47,18 @@ class RewardBottomSheet(
         val view = inflater.inflate(R.layout.alert_reward_dialog_layout, container, false)
         val adLayout = view.findViewById<FrameLayout>(R.id.ad_layout)
         val nativeAd = NativeMediumAds(requireContext())
+        this.nativeAd = nativeAd
         nativeAd.createNativeAd(adLayout)
 
         val cancel = view.findViewById<Button>(R.id.info_cancel_btn)
         cancel.setOnClickListener {
-            listener.canceledClick()
+            listener?.canceledClick()
             dismiss()
         }
 
         val accept = view.findViewById<Button>(R.id.info_dialog_btn)
         accept.setOnClickListener {
-            listener.acceptClick()
+            listener?.acceptClick()
             dismiss()
         }
 
@@ -64,5 +67,10 @@ class RewardBottomSheet(
         dialog!!.setCanceledOnTouchOutside(true)
 
         return view
+    }
+
+    override fun onDestroyView() {
+        nativeAd?.destroy()
+        super.onDestroyView()
     }
 }

@@ -191,9 +191,9 @@ class HomeFragment : Fragment() {
 
         // Sync the UI with the current state of the VPN service
         Handler().postDelayed({
-            // The delay gives OpenVPNService time to report a state before it is read. binding
-            // must still be non-null when this runs.
-            isServiceRunning()
+            // The delay gives OpenVPNService time to report a state before it is read. A view
+            // destroyed in the meantime has nothing to sync.
+            if (binding != null) isServiceRunning()
         }, 2000)
 
     }
@@ -354,12 +354,16 @@ class HomeFragment : Fragment() {
             )
             binding!!.connectionTextStatus.text = "Connecting..."
             // The flag is set only if the start call did not throw. The two caught exceptions
-            // leave the UI showing the previous state.
+            // bring back the idle screen and tell the user.
             viewModel.setFlagVPNStart(true)
         } catch (e: IOException) {
             e.printStackTrace()
+            status("Connect")
+            mContext.toast("Unable to connect the VPN. Please try connect other server!")
         } catch (e: RemoteException) {
             e.printStackTrace()
+            status("Connect")
+            mContext.toast("Unable to connect the VPN. Please try connect other server!")
         }
     }
 
@@ -474,10 +478,11 @@ class HomeFragment : Fragment() {
                 if (it) {
                     // A non-null intent means the user still has to grant VPN permission
                     val intent: Intent? = VpnService.prepare(context)
+                    // Set first, so a start that fails at once can bring back the idle screen.
+                    status("Connecting")
                     if (intent != null) {
                         vpnResult.launch(intent)
                     } else startVpn()
-                    status("Connecting")
                 } else {
                     mContext.toast("No Internet Connection")
                 }
