@@ -98,7 +98,7 @@ class RewardedHelper private constructor(private val context: Activity) : MaxAdR
                 instance?.takeUnless { it.context.isDestroyed } ?: RewardedHelper(context).also {
                     instance = it
 
-                    instance!!.rewardedAd.loadAd()
+                    it.rewardedAd.loadAd()
                 }
             }
     }

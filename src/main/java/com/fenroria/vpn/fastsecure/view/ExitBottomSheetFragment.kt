@@ -43,8 +43,8 @@ class ExitBottomSheetFragment(var hostActivity: Activity? = null) : BottomSheetD
     ): View? {
         val view = inflater.inflate(R.layout.exit_bottom_sheet, container, false)
 
-        val cancel = view.findViewById<Button>(R.id.cancel_btn)  as Button
-        val accept = view.findViewById<Button>(R.id.quit_dialog_btn) as Button
+        val cancel = view.findViewById<Button>(R.id.cancel_btn)
+        val accept = view.findViewById<Button>(R.id.quit_dialog_btn)
 
         accept.setOnClickListener {
             // Finishing the host activity also tears down this sheet, so dismiss() is not called.
