@@ -33,7 +33,7 @@ class MrecAds : MaxAdViewAdListener, MaxAdRevenueListener {
      * When ads are disabled, nothing is created and adView and context stay uninitialized.
      * Callbacks come only from the view built here, so they can rely on both.
      */
-    fun createMrecAd(context: Context, adview: ViewGroup) {
+    fun createMrecAd(context: Context, adContainer: ViewGroup) {
         if (AppSettings.enableAds) {
             this.context = context
             adView = MaxAdView("YOUR_MREC_AD_UNIT_ID", MaxAdFormat.MREC, context)
@@ -50,7 +50,7 @@ class MrecAds : MaxAdViewAdListener, MaxAdRevenueListener {
             adView.setBackgroundColor(context.resources.getColor(R.color.colorPrimaryLightest))
             // The view is added to the caller's container before loading, so the ad shows in place
             // once it arrives.
-            adview.addView(adView)
+            adContainer.addView(adView)
 
 
             adView.setRevenueListener(this)

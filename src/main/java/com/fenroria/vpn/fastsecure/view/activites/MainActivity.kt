@@ -89,9 +89,9 @@ class MainActivity : AppCompatActivity(), MaxAdViewAdListener, MaxAdRevenueListe
         // Listeners are attached before loadAd so callbacks from this first load are not missed.
         adView?.setListener(this)
         // This is a pixel size, which is what the layout params below expect.
-        val heightDp = resources.getDimensionPixelSize(R.dimen.banner_height)
+        val heightPx = resources.getDimensionPixelSize(R.dimen.banner_height)
         val adWidth = ViewGroup.LayoutParams.MATCH_PARENT
-        adView?.setLayoutParams(FrameLayout.LayoutParams(adWidth, heightDp))
+        adView?.setLayoutParams(FrameLayout.LayoutParams(adWidth, heightPx))
         adView?.setBackgroundColor(resources.getColor(R.color.colorPrimaryLightest))
         bannerView.addView(adView)
         adView?.setRevenueListener(this)

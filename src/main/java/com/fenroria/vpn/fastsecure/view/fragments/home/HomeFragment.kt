@@ -132,7 +132,7 @@ class HomeFragment : Fragment() {
 
         // This must run before onResume, because it creates sharedPreference, which onResume
         // dereferences.
-        this.startOnserver()
+        this.startObserver()
         viewModel.apply {
             getAllAppData()
             initLogCache(mContext)
@@ -429,7 +429,7 @@ class HomeFragment : Fragment() {
         super.onStop()
     }
 
-    private fun startOnserver() {
+    private fun startObserver() {
         sharedPreference = SharedPreference(mContext)
         viewModel.run {
             // The observers are tied to viewLifecycleOwner, so they stop before onDestroyView
